@@ -134,7 +134,7 @@ public class FFmpegLibrary {
             try {
                 File zip = new File(dir, "ffmpeg.zip");
                 LOG.info("Downloading FFmpeg DLLs (~85MB, one-time)...");
-                try (InputStream is = new URL(MINIMAL_URL).openStream()) {
+                try (InputStream is = new URL(System.getProperty("lumina_flow.ffmpeg.url", MINIMAL_URL)).openStream()) {
                     Files.copy(is, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 

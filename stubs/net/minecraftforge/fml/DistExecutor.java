@@ -1,0 +1,12 @@
+// Stand-in for Forge's DistExecutor (Forge is not served here): this host is a client.
+package net.minecraftforge.fml;
+
+import java.util.function.Supplier;
+
+import net.minecraftforge.api.distmarker.Dist;
+
+public class DistExecutor {
+    public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
+        if (dist == Dist.CLIENT) toRun.get().run();
+    }
+}
