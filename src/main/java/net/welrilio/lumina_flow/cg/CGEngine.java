@@ -59,7 +59,7 @@ public class CGEngine implements AutoCloseable {
         File f = new File(filePath);
         if (!f.exists()) return false;
         try {
-            if (decoder != null) { decoder.close(); decoder = null; }
+            if (decoder != null) { stop(); decoder.close(); decoder = null; }
             decoder = new FFmpegDecoder();
             boolean ok = decoder.open(f.getAbsolutePath());
             if (ok) {
@@ -93,12 +93,12 @@ public class CGEngine implements AutoCloseable {
             audioLine = AudioSystem.getSourceDataLine(fmt);
             audioLine.open(fmt, decoder.getSampleRate() * decoder.getChannels() * 2 * 2);
             LOG.info("Audio line {}Hz {}ch", decoder.getSampleRate(), decoder.getChannels());
-        } catch (Exception e) { LOG.warn("Audio: {}", e.getMessage()); }
+        } catch (Exception e) { LOG.warn("Audio: {}", e.getMessage()); audioLine = null; }
     }
 
     private void closeAudio() {
         if (audioLine != null) {
-            try { audioLine.drain(); } catch (Exception ignored) {}
+            try { audioLine.flush(); } catch (Exception ignored) {}
             try { audioLine.stop(); } catch (Exception ignored) {}
             try { audioLine.close(); } catch (Exception ignored) {}
             audioLine = null;
@@ -166,12 +166,13 @@ public class CGEngine implements AutoCloseable {
             } catch (InterruptedException e) { break; }
             catch (Exception e) { LOG.error("Err frame {}", frameCount, e); break; }
         }
-        playing.set(false);
+        boolean ended = playing.getAndSet(false);   // false: stop() ended it
         latestPixelsRef.set(null);
+        if (ended) decoder.close();
         if (!audioStarted && audioLine != null) {
             try { audioLine.close(); } catch (Exception ignored) {}
             audioLine = null;
-        } else if (audioLine != null) {
+        } else if (audioLine != null && ended) {
             try { audioLine.drain(); } catch (Exception ignored) {}
             closeAudio();
         }

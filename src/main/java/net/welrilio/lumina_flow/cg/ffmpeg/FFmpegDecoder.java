@@ -1,5 +1,6 @@
 package net.welrilio.lumina_flow.cg.ffmpeg;
 
+import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
 
@@ -175,11 +176,15 @@ public class FFmpegDecoder implements Closeable {
             if (nalu <= 0) return;
 
             // 重新分配 packet data，写入转换后的数据
-            Pointer newData = FFmpegLibrary.avutil.av_malloc(size);
+            Pointer newData = FFmpegLibrary.avutil.av_malloc(size + 64);   // + AV_INPUT_BUFFER_PADDING_SIZE
             if (newData == null) return;
             newData.write(0, d, 0, size);
+            newData.setMemory(size, 64, (byte) 0);
+            long pts = pkt.getLong(8), dts = pkt.getLong(16), dur = pkt.getLong(64);
+            int flags = pkt.getInt(40);
             FFmpegLibrary.avcodec.av_packet_unref(pkt);   // 释放旧 data
             FFmpegLibrary.avcodec.av_packet_from_data(pkt, newData, size);
+            pkt.setLong(8, pts); pkt.setLong(16, dts); pkt.setInt(40, flags); pkt.setLong(64, dur);
         } catch (Throwable ignored) {}
     }
 
@@ -211,8 +216,8 @@ public class FFmpegDecoder implements Closeable {
                 }
 
                 byte[] pcm;
-                if (fmt >= 6 && fmt <= 10) {
-                    pcm = planarToS16(ext, nbSamples, channels, fmt == 8 || fmt == 9);
+                if ((fmt >= 6 && fmt <= 9) || fmt == 11) {
+                    pcm = planarToS16(ext, nbSamples, channels, fmt);
                 } else {
                     Pointer data = ext.getPointer(0);
                     if (data == null) continue;
@@ -240,8 +245,8 @@ public class FFmpegDecoder implements Closeable {
                 Pointer ext = audioFrame.getPointer(96);
                 if (ext == null) continue;
                 byte[] pcm;
-                if (fmt >= 6 && fmt <= 10)
-                    pcm = planarToS16(ext, nbSamples, channels, fmt == 8 || fmt == 9);
+                if ((fmt >= 6 && fmt <= 9) || fmt == 11)
+                    pcm = planarToS16(ext, nbSamples, channels, fmt);
                 else {
                     Pointer data = ext.getPointer(0); if (data == null) continue;
                     pcm = data.getByteArray(0, nbSamples * channels * 2);
@@ -260,27 +265,29 @@ public class FFmpegDecoder implements Closeable {
         return result;
     }
 
-    private byte[] planarToS16(Pointer ext, int nbSamples, int ch, boolean isFloat) {
+    /** fmt: AVSampleFormat 6 S16P, 7 S32P, 8 FLTP, 9 DBLP, 11 S64P。 */
+    private byte[] planarToS16(Pointer ext, int nbSamples, int ch, int fmt) {
         int outCh = Math.min(ch, channels);
         int bytes = nbSamples * outCh * 2;
         byte[] out = new byte[bytes];
         for (int c = 0; c < outCh; c++) {
             Pointer plane = ext.getPointer(c * 8L);
             if (plane == null) continue;
-            if (isFloat) {
-                byte[] raw = plane.getByteArray(0, nbSamples * 4);
+            if (fmt == 8 || fmt == 9) {
+                float[] f32 = fmt == 8 ? plane.getFloatArray(0, nbSamples) : null;
+                double[] f64 = fmt == 9 ? plane.getDoubleArray(0, nbSamples) : null;
                 for (int i = 0; i < nbSamples; i++) {
-                    int bits = ((raw[i*4+3]&0xFF)<<24)|((raw[i*4+2]&0xFF)<<16)|((raw[i*4+1]&0xFF)<<8)|(raw[i*4]&0xFF);
-                    float f = Float.intBitsToFloat(bits);
+                    float f = f32 != null ? f32[i] : (float) f64[i];
                     int s = Math.round(f * 32767f);
                     if (s > 32767) s = 32767; if (s < -32768) s = -32768;
                     int idx = i*outCh*2 + c*2;
                     out[idx] = (byte)(s & 0xFF); out[idx+1] = (byte)((s >> 8) & 0xFF);
                 }
             } else {
-                short[] s16 = plane.getShortArray(0, nbSamples);
+                int step = fmt == 11 ? 4 : fmt == 7 ? 2 : 1;   // S32P/S64P：取小端样本的高 16 位
+                short[] s16 = plane.getShortArray(0, nbSamples * step);
                 for (int i = 0; i < nbSamples; i++) {
-                    int idx = i*outCh*2 + c*2; int s = s16[i];
+                    int idx = i*outCh*2 + c*2; int s = s16[i*step + step - 1];
                     out[idx] = (byte)(s & 0xFF); out[idx+1] = (byte)((s >> 8) & 0xFF);
                 }
             }
@@ -345,6 +352,17 @@ public class FFmpegDecoder implements Closeable {
         if (p[0] == null) return null;
         if (p[1] == null) p[1] = new Pointer(Pointer.nativeValue(p[0]) + (long)lsY * fh);
         if (p[2] == null) p[2] = new Pointer(Pointer.nativeValue(p[0]) + (long)lsY * fh + (long)lsU * (fh/2));
+        if (pixFmt != AV_PIX_FMT_YUV420P) {
+            // 其他像素格式（4:2:2、4:4:4、10 位等）先经 swscale 转为 8 位 YUV420P
+            Pointer sws = FFmpegLibrary.swscale.sws_getContext(fw, fh, pixFmt, fw, fh, AV_PIX_FMT_YUV420P, 2 /* SWS_BILINEAR */, null, null, null);
+            if (sws == null) return null;
+            lsY = (fw + 63) & ~63; lsU = lsV = lsY / 2;
+            p = new Pointer[]{new Memory((long) lsY * fh + 64), new Memory((long) lsU * ((fh + 1) / 2) + 64),
+                              new Memory((long) lsV * ((fh + 1) / 2) + 64), null};
+            FFmpegLibrary.swscale.sws_scale(sws, frame.getPointerArray(0, 8), frame.getIntArray(64, 8), 0, fh,
+                                            p, new int[]{lsY, lsU, lsV, 0});
+            FFmpegLibrary.swscale.sws_freeContext(sws);
+        }
 
         byte[] y = new byte[fw*fh], u = new byte[fw/2*(fh/2)], v = new byte[fw/2*(fh/2)];
         for (int row = 0; row < fh; row++) try { p[0].read((long)row*lsY, y, row*fw, fw); } catch (Throwable ig) {}

@@ -146,9 +146,7 @@ public class FFmpegLibrary {
                         String file = n.substring(n.lastIndexOf('/') + 1);
                         if (!e.isDirectory() && file.endsWith(".dll")) {
                             File out = new File(dir, file);
-                            if (!out.exists()) {
-                                Files.copy(zis, out.toPath());
-                            }
+                            Files.copy(zis, out.toPath(), StandardCopyOption.REPLACE_EXISTING);   // replaces a file cut short by an earlier run
                         }
                     }
                 }
@@ -173,7 +171,7 @@ public class FFmpegLibrary {
      */
     public static boolean tryLoad() {
         if (loaded) return avformat != null;
-        try { downloadLatch.await(); } catch (InterruptedException e) { return false; }
+        try { downloadLatch.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
         if (!downloadSuccess.get()) return false;
 
         // Try v62, then v61 fallback
