@@ -1,7 +1,6 @@
 package net.welrilio.lumina_flow;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
@@ -39,36 +38,29 @@ public class ShaderCommand {
                 Commands.m_82129_("target", EntityArgument.m_91466_());
 
         event.getDispatcher().register(
-                (LiteralArgumentBuilder<CommandSourceStack>) (Object)
                 Commands.m_82127_("shader")
 
-                .then((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.m_82127_("list")
+                .then(Commands.m_82127_("list")
                         .then(targetArg.executes(ctx -> listPacks(ctx.getSource())))
                         .executes(ctx -> listPacks(ctx.getSource())))
 
-                .then((LiteralArgumentBuilder<CommandSourceStack>)
-                Commands.m_82127_("set")
-                        .then(((RequiredArgumentBuilder<CommandSourceStack, ?>)
-                            Commands.m_82129_("name", StringArgumentType.greedyString())
-                                .suggests(SHADER_PACKS))
+                .then(Commands.m_82127_("set")
+                        .then(Commands.m_82129_("name", StringArgumentType.greedyString())
+                                .suggests(SHADER_PACKS)
                                 .then(targetArg.executes(ctx -> setPack(ctx.getSource(),
                                         StringArgumentType.getString(ctx, "name"))))
                                 .executes(ctx -> setPack(ctx.getSource(),
                                         StringArgumentType.getString(ctx, "name")))))
 
-                .then((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.m_82127_("off")
+                .then(Commands.m_82127_("off")
                         .then(targetArg.executes(ctx -> disableShaders(ctx.getSource())))
                         .executes(ctx -> disableShaders(ctx.getSource())))
 
-                .then((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.m_82127_("reload")
+                .then(Commands.m_82127_("reload")
                         .then(targetArg.executes(ctx -> reloadShaders(ctx.getSource())))
                         .executes(ctx -> reloadShaders(ctx.getSource())))
 
-                .then((LiteralArgumentBuilder<CommandSourceStack>) (Object)
-                Commands.m_82127_("status")
+                .then(Commands.m_82127_("status")
                         .then(targetArg.executes(ctx -> showStatus(ctx.getSource())))
                         .executes(ctx -> showStatus(ctx.getSource()))));
     }

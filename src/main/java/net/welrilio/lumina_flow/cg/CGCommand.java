@@ -1,7 +1,6 @@
 package net.welrilio.lumina_flow.cg;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
@@ -51,7 +50,6 @@ public class CGCommand {
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(
-            (LiteralArgumentBuilder<CommandSourceStack>)(Object)
             Commands.m_82127_("cg")
                 .then(Commands.m_82127_("play")
                     .then(Commands.m_82129_("name", StringArgumentType.word())
