@@ -161,8 +161,8 @@ public class FFmpegDecoder implements Closeable {
             byte[] d = dataPtr.getByteArray(0, size);
             // 已经是 Annex B (起始码)，直接返回
             if (d[0] == 0 && d[1] == 0 && d[2] == 0 && d[3] == 1) return;
-            // 仅 H.264 需要转换（AV_CODEC_ID_H264 = 27）
-            if (codecId != 27) return;
+            // 仅 H.264 需要转换
+            if (codecId != AV_CODEC_ID_H264) return;
 
             // avc1 → Annex B：将 4 字节长度替换为起始码
             int off = 0, nalu = 0;
@@ -317,7 +317,7 @@ public class FFmpegDecoder implements Closeable {
                 }
                 if (pktStream != streamIndex) { FFmpegLibrary.avcodec.av_packet_unref(packet); continue; }
                 avc1ToAnnexB(packet);
-                ret = FFmpegLibrary.avcodec.avcodec_send_packet(codecCtx, packet);
+                FFmpegLibrary.avcodec.avcodec_send_packet(codecCtx, packet);
                 FFmpegLibrary.avcodec.av_packet_unref(packet);
             }
         } catch (Throwable t) { LOG.error("Decode error: {}", t.getMessage(), t); return null; }
@@ -365,9 +365,9 @@ public class FFmpegDecoder implements Closeable {
         }
 
         byte[] y = new byte[fw*fh], u = new byte[fw/2*(fh/2)], v = new byte[fw/2*(fh/2)];
-        for (int row = 0; row < fh; row++) try { p[0].read((long)row*lsY, y, row*fw, fw); } catch (Throwable ig) {}
-        for (int row = 0; row < fh/2; row++) try { p[1].read((long)row*lsU, u, row*(fw/2), fw/2); } catch (Throwable ig) {}
-        for (int row = 0; row < fh/2; row++) try { p[2].read((long)row*lsV, v, row*(fw/2), fw/2); } catch (Throwable ig) {}
+        for (int row = 0; row < fh; row++) try { p[0].read((long)row*lsY, y, row*fw, fw); } catch (Throwable ignored) {}
+        for (int row = 0; row < fh/2; row++) try { p[1].read((long)row*lsU, u, row*(fw/2), fw/2); } catch (Throwable ignored) {}
+        for (int row = 0; row < fh/2; row++) try { p[2].read((long)row*lsV, v, row*(fw/2), fw/2); } catch (Throwable ignored) {}
 
         int[] px = new int[fw*fh];
         for (int row = 0; row < fh; row++) {
