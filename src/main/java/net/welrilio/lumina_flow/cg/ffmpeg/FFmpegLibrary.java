@@ -32,7 +32,7 @@ public class FFmpegLibrary {
 
     private static final Logger LOG = LoggerFactory.getLogger("CG/FFmpegNative");
 
-    private static final String MINIMAL_URL =
+    private static final String DOWNLOAD_URL =
             "https://github.com/BtbN/FFmpeg-Builds/releases/download/latest/ffmpeg-master-latest-win64-gpl-shared.zip";
 
     /** DLL file names: the v62 set first, then the v61 set, four per set. */
@@ -134,7 +134,7 @@ public class FFmpegLibrary {
             try {
                 File zip = new File(dir, "ffmpeg.zip");
                 LOG.info("Downloading FFmpeg DLLs (~85MB, one-time)...");
-                try (InputStream is = new URL(System.getProperty("lumina_flow.ffmpeg.url", MINIMAL_URL)).openStream()) {
+                try (InputStream is = new URL(System.getProperty("lumina_flow.ffmpeg.url", DOWNLOAD_URL)).openStream()) {
                     Files.copy(is, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
 
@@ -175,16 +175,16 @@ public class FFmpegLibrary {
         if (!downloadSuccess.get()) return false;
 
         // Try v62, then v61 fallback
-        String[][] ss = {
+        String[][] sets = {
             {"avformat-62", "avcodec-62", "avutil-60", "swscale-9"},
             {"avformat-61", "avcodec-61", "avutil-59", "swscale-8"},
         };
-        for (String[] c : ss) {
+        for (String[] set : sets) {
             try {
-                avformat = Native.load(c[0], Avformat.class);
-                avcodec  = Native.load(c[1], Avcodec.class);
-                avutil   = Native.load(c[2], Avutil.class);
-                swscale  = Native.load(c[3], Swscale.class);
+                avformat = Native.load(set[0], Avformat.class);
+                avcodec  = Native.load(set[1], Avcodec.class);
+                avutil   = Native.load(set[2], Avutil.class);
+                swscale  = Native.load(set[3], Swscale.class);
                 loaded = true;
                 return true;
             } catch (UnsatisfiedLinkError ignored) {}
